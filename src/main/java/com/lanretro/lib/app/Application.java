@@ -70,7 +70,7 @@ public final class Application
                 constructors.put(name, constructor);
                 sinks.put(name, List.of(constructor.getParameterTypes()).contains(Source.class) ? new SimpleQueue<>() : null);
             }
-            catch (ReflectiveOperationException e){
+            catch (ReflectiveOperationException | RuntimeException e){
                 throw failure(name, e);
             }
         }
