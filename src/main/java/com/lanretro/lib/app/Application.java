@@ -86,8 +86,11 @@ public final class Application
                     args[i] = new SimpleSettings(entry);
                 else if (types[i] == Source.class)
                     args[i] = sinks.get(name);
-                else if (entry.containsKey("sink") && (args[i] = sinks.get(entry.get("sink"))) == null)
-                    throw new IllegalArgumentException(String.format("Module %s: unknown sink: %s", name, entry.get("sink")));
+                else if (entry.containsKey("sink")) {
+                    args[i] = sinks.get(entry.get("sink"));
+                    if (args[i] == null)
+                        throw new IllegalArgumentException(String.format("Module %s: unknown sink: %s", name, entry.get("sink")));
+                }
             }
             try {
                 final RunnableModule module = (RunnableModule) constructor.newInstance(args);
