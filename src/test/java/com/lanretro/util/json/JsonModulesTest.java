@@ -144,8 +144,8 @@ class JsonModulesTest
         final Path batched = Files.createDirectory(dir.resolve("batched"));
         final Path single = Files.createDirectory(dir.resolve("single"));
         Files.writeString(batched.resolve("a.json"), "{\"o\":1}\n{\"o\":2}\n{\"o\":3}\n");
-        Files.writeString(batched.resolve("b.json"), Json.format(Map.of("o", 4)));
-        Files.writeString(batched.resolve("c.json"), "{bad");
+        Files.writeString(batched.resolve("b.json"), "{bad");
+        Files.writeString(batched.resolve("c.json"), Json.format(Map.of("o", 4)));
         Files.writeString(batched.resolve("d.txt"), "{\"o\":5}");
         Files.writeString(single.resolve("s.json"), "{\"s\":1}{\"s\":2}");
         final Application app = start(
