@@ -11,9 +11,11 @@ import com.lanretro.lib.util.Exceptions;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +34,7 @@ public final class Application
 
     private final Settings settings;
     private final Map<RunnableModule, Thread> threads = new LinkedHashMap<>();
+    private final Set<Object> downstream = new HashSet<>();
     private Supervisor supervisor;
 
     private Application(Settings settings){
@@ -90,6 +93,7 @@ public final class Application
                     args[i] = sinks.get(entry.get("sink"));
                     if (args[i] == null)
                         throw new IllegalArgumentException(String.format("Module %s: unknown sink: %s", name, entry.get("sink")));
+                    downstream.add(entry.get("sink"));
                 }
             }
             try {
@@ -128,19 +132,20 @@ public final class Application
     }
 
     /**
-     * Puts Shutdown into every module queue, so what was queued before is still handled,
-     * interrupts the modules that read no queue, and waits a bounded time for the module threads
-     * other than the calling one.
+     * Puts Shutdown into the queue of each module that is no other module's sink (a sink gets it
+     * from the module in front of it, after its last message), so what was queued before is still
+     * handled, interrupts the modules that read no queue, and waits a bounded time for the module
+     * threads other than the calling one.
      */
     public void shutdown(){
         logger.info("shutting down");
         try {
             for (Map.Entry<RunnableModule, Thread> e : threads.entrySet()) {
                 final Sink<Message> queue = supervisor.getModuleSink(e.getKey().name);
-                if (queue != null)
-                    queue.put(Message.Shutdown);
-                else
+                if (queue == null)
                     e.getValue().interrupt();
+                else if (!downstream.contains(e.getKey().name))
+                    queue.put(Message.Shutdown);
             }
             final long deadline = System.currentTimeMillis() + ShutdownTimeout;
             for (Thread thread : threads.values()) {

@@ -47,10 +47,12 @@ class ApplicationTest
     }
 
     @Test
-    void shutdownHandlesWhatWasQueuedBefore() throws Exception {
-        final Application app = Apps.start("{\"modules\":[{\"name\":\"w\",\"class\":\"com.lanretro.util.json.JsonWriterModule\",\"work\":\"" + dir + "\"}]}");
+    void shutdownHandlesWhatWasQueuedBeforeDownTheChain() throws Exception {
+        final Application app = Apps.start("{\"modules\":["
+                + "{\"name\":\"echo\",\"class\":\"com.lanretro.util.app.SupervisorModuleTest$Echo\",\"sink\":\"w\"},"
+                + "{\"name\":\"w\",\"class\":\"com.lanretro.util.json.JsonWriterModule\",\"work\":\"" + dir + "\"}]}");
         for (int i = 0; i < 100; ++i)
-            app.supervisor().getModuleSink("w").put(new SimpleMessage(Map.of("i", i)));
+            app.supervisor().getModuleSink("echo").put(new SimpleMessage(Map.of("id", i)));
         app.shutdown();
 
         try (var files = Files.list(dir)) {
