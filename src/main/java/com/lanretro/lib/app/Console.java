@@ -83,8 +83,11 @@ final class Console
                             if (queue != null) {
                                 try {
                                     // A parse error or a failed put is reported, and the console
-                                    // keeps running.
+                                    // keeps running; an interrupt ends it.
                                     queue.put(new SimpleMessage(JsonParser.parse(message)));
+                                }
+                                catch(InterruptedException e){
+                                    throw e;
                                 }
                                 catch(Exception e){
                                     out.println("Invalid message: " + message);

@@ -290,7 +290,7 @@ public final class JsonSchema {
                         }
                         break;
                 }
-            } else if (required && !(attribute.containsKey(DefaultValue) && attribute.get(DefaultValue) == null)) {
+            } else if (required && !attribute.containsKey(DefaultValue)) {
                 list.add(fullName);
             }
         }

@@ -180,6 +180,9 @@ public class JsonWriterModule extends ForwarderModule {
 
                 printer.write(bytes);
                 printer.write(lineSeparator);
+                // PrintStream keeps a write error to itself, so it is asked for one here.
+                if (printer.checkError())
+                    throw new IOException("Unable to write to file: " + curFileName);
 
                 stats.successful();
             }

@@ -91,7 +91,9 @@ public final class Schema {
     final Map<String, Object> dictionary = mergeSchemaData(
         removeSomeFields((Map<String, Object>) readJsonFile(path, SchemaFilename)),
         removeSomeFields((Map<String, Object>) readJsonFile(path, LanguageFilename)));
-    // Only dictionary.attributes is returned, keyed by attribute name.
+    // Only dictionary.attributes is returned, keyed by attribute name. Its enums fill attributes
+    // that were already cleaned up, so they are cleaned up here too.
+    cleanUpEnums(Message.cast(dictionary.get(DictionaryKey)));
     return Message.cast(Maps.getIn(dictionary, new String[] {DictionaryKey, Attributes}));
   }
 
@@ -320,8 +322,11 @@ public final class Schema {
       Map<String, Map<String, Object>> attributes = Message.cast(type.get(Attributes));
       attributes.forEach((key, value) -> {
         Map<String, Object> da = Message.cast(dictionary.get(key));
-        // Dictionary fields only fill gaps; values set on the attribute itself win.
-        da.forEach(value::putIfAbsent);
+        // Dictionary fields only fill gaps; values set on the attribute itself win. An attribute
+        // missing from the dictionary was logged by resolveObjects.
+        if (da != null) {
+          da.forEach(value::putIfAbsent);
+        }
       });
     });
     types.values().forEach(type -> {
@@ -364,7 +369,9 @@ public final class Schema {
       }
       attributes.forEach((key, value) -> {
         Map<String, Object> da = Message.cast(dictionary.get(key));
-        da.forEach(value::putIfAbsent);
+        if (da != null) {
+          da.forEach(value::putIfAbsent);
+        }
       });
     });
   }
@@ -503,8 +510,8 @@ public final class Schema {
         Object value = entry.getValue();
         Map<String, Object> attribute = attributes.get(name);
         if (attribute != null) {
-          // Every attribute that appears in the data must carry a type after the dictionary fill.
-          String attributeType = ((String) attribute.get(AttributeType)).intern();
+          // An attribute missing from the dictionary may carry no type, and then _type is null.
+          String attributeType = (String) attribute.get(AttributeType);
           String translatedName = translateName(attribute, name);
           if (value instanceof Map) {
             if (attribute.containsKey(TypeObject)) {

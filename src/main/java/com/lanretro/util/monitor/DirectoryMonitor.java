@@ -83,10 +83,16 @@ public abstract class DirectoryMonitor implements Runnable {
             logger.info("watching directory: {}, recursive: {}", dir.toString(), recursive);
         }
 
-        if (recursive) {
-            registerTree(dir);
-        } else {
-            register(dir);
+        try {
+            if (recursive) {
+                registerTree(dir);
+            } else {
+                register(dir);
+            }
+        } catch (final IOException ex) {
+            // No monitor is made, so its watch service is closed here.
+            watcher.close();
+            throw ex;
         }
     }
 
@@ -134,7 +140,7 @@ public abstract class DirectoryMonitor implements Runnable {
             } catch (final InterruptedException x) {
                 // Restores the interrupt flag so the caller can still see it.
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
 
             final Path dir = keys.get(key);
@@ -205,6 +211,13 @@ public abstract class DirectoryMonitor implements Runnable {
                     break;
                 }
             }
+        }
+
+        // The monitor is done, so its watch service and native handle are released.
+        try {
+            watcher.close();
+        } catch (final IOException ex) {
+            logger.warn("unable to close the watch service", ex);
         }
     }
 

@@ -227,8 +227,9 @@ public final class FileRepository {
 
         if (folder != null) {
             final Map<String, Object> meta = readConfigFile(root, folder.resolve(MetadataFilename));
-            // The folder's own attributes override those inherited from its parent chain.
-            meta.put("attributes", merge(attributes(folder.getParent()), ((Map<String, Object>)meta.get("attributes"))));
+            // The folder's own attributes override those inherited from its parent chain; root
+            // has no parent to inherit from.
+            meta.put("attributes", merge(root.equals(folder) ? null : attributes(folder.getParent()), ((Map<String, Object>)meta.get("attributes"))));
             return Optional.of(meta);
         }
         else {

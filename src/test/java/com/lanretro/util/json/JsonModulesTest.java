@@ -110,6 +110,24 @@ class JsonModulesTest
     }
 
     @Test
+    void failedWriteCountsAsUnsuccessful() throws Exception {
+        // The writer's file names for the next 5 seconds lead to /dev/full, a disk that is full.
+        final long now = System.currentTimeMillis();
+        for (long t = now; t < now + 5000; ++t)
+            Files.createSymbolicLink(dir.resolve("w-" + t + ".json"), Path.of("/dev/full"));
+        final var writer = new JsonWriterModule(new SimpleSettings(Map.of("name", "w", "work", dir.toString())), new SimpleQueue<>()) {
+            String counters(){
+                return statistics().toString();
+            }
+        };
+        writer.init();
+        writer.write(Map.of("a", 1));
+        writer.terminated();
+
+        assertEquals("[successful=0, unsuccessful=1]", writer.counters());
+    }
+
+    @Test
     void rollingWriterMovesFinishedFilesAndDeletesEmptyOnes() throws Exception {
         final Path work = dir.resolve("work");
         final Path data = dir.resolve("data");

@@ -44,6 +44,7 @@ class JsonSchemaTest
             + "'code':{'type':'string','pattern':'[A-Z]{3}'},"
             + "'filter':{'type':'string','subtype':'filter'},"
             + "'port':{'type':'integer','range':[1,65535]},"
+            + "'retries':{'type':'integer','requirement':'required','default':3},"
             + "'tags':{'type':'string','is_array':true},"
             + "'servers':{'type':'object','is_array':true,'attributes':{'port':{'type':'integer','requirement':'required'}}},"
             + "'opt':{'type':'object','attributes':{'x':{'type':'string','requirement':'required'}}}}}";

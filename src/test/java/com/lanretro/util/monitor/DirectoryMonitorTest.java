@@ -1,8 +1,14 @@
 package com.lanretro.util.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -52,5 +58,28 @@ class DirectoryMonitorTest
         finally {
             thread.interrupt();
         }
+    }
+
+    @Test
+    void releasesItsWatchServiceWhenItEndsOrFailsToStart() throws Exception {
+        final UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 10; ++i) {
+            assertThrows(NoSuchFileException.class, () -> new DirectoryMonitor(dir.resolve("missing")) {
+                @Override
+                protected void notify(ChangeType type, Path path){
+                }
+            });
+            final Thread thread = new Thread(new DirectoryMonitor(dir) {
+                @Override
+                protected void notify(ChangeType type, Path path){
+                }
+            });
+            thread.start();
+            thread.interrupt();
+            thread.join();
+        }
+        // Each watch service holds file descriptors of its own, so 20 left open would show here.
+        assertTrue(os.getOpenFileDescriptorCount() - open < 10);
     }
 }

@@ -49,6 +49,7 @@ class FileRepositoryTest
         assertEquals("x1", repo.read("apps", "x1").get().get("name"));
 
         assertEquals(Map.of("b", 2, "c", 3), repo.readFolder("apps/web").get().get("attributes"));
+        assertEquals(Map.of("a", 1, "b", 1), repo.readFolder("").get().get("attributes"));
         assertEquals(List.of(Map.of("b", 2, "c", 3)), repo.listFolder("apps").get().stream().map(m -> m.get("attributes")).collect(Collectors.toList()));
         assertEquals(List.of(Map.of("a", 1, "b", 2)), repo.listRoot().stream().map(m -> m.get("attributes")).collect(Collectors.toList()));
         assertEquals(2, repo.list("apps").get().size());
