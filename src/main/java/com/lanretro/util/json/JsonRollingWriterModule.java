@@ -36,7 +36,7 @@ public class JsonRollingWriterModule extends JsonWriterModule
     public JsonRollingWriterModule(Settings config, Source<Message> source){
         super(config, source);
         // Defaults to "1h". An empty value also means one hour.
-        this.rollover = rolloverInterval(Strings.trim((String) config.get(RolloverInterval, "1h")));
+        this.rollover = rolloverInterval(Strings.trim(config.get(RolloverInterval, "1h")));
         this.dest = getPath(config.getString(DataFolder));
     }
 

@@ -89,8 +89,8 @@ public final class Schema {
       throws IOException {
     Path path = dir.resolve(DictionaryDir);
     final Map<String, Object> dictionary = mergeSchemaData(
-        removeSomeFields((Map<String, Object>) readJsonFile(path, SchemaFilename)),
-        removeSomeFields((Map<String, Object>) readJsonFile(path, LanguageFilename)));
+        removeSomeFields(readJsonFile(path, SchemaFilename)),
+        removeSomeFields(readJsonFile(path, LanguageFilename)));
     // Only dictionary.attributes is returned, keyed by attribute name. Its enums fill attributes
     // that were already cleaned up, so they are cleaned up here too.
     cleanUpEnums(Message.cast(dictionary.get(DictionaryKey)));
@@ -111,8 +111,8 @@ public final class Schema {
           // earlier one.
           objects.putAll(
               Message.cast(mergeSchemaData(
-                  removeSomeFields((Map<String, Object>) readJsonFile(p, SchemaFilename)),
-                  removeSomeFields((Map<String, Object>) readJsonFile(p, LanguageFilename)))));
+                  removeSomeFields(readJsonFile(p, SchemaFilename)),
+                  removeSomeFields(readJsonFile(p, LanguageFilename)))));
         } catch (IOException e) {
           logger.warn("Unable to read object directory: {}", p, e);
           throw e;
@@ -148,7 +148,7 @@ public final class Schema {
         String name = p.getFileName().toString();
         logger.info("Reading type: {}", name);
         try {
-          Map<String, Object> schema = (Map<String, Object>) readJsonFile(p, SchemaFilename);
+          Map<String, Object> schema = readJsonFile(p, SchemaFilename);
           Map.Entry<String, Map<String, Object>> entry = getEventType(schema);
           String typeName = entry.getKey();
           String typeID = typeID(entry.getValue());
@@ -156,7 +156,7 @@ public final class Schema {
           // when there is none.
           String typeKey = (typeID != null) ? typeID : typeName;
           Map<String, Object> data = Message.cast(mergeSchemaData(removeSomeFields(schema),
-              removeSomeFields((Map<String, Object>) readJsonFile(p, LanguageFilename)))
+              removeSomeFields(readJsonFile(p, LanguageFilename)))
                   .get(typeName));
           addTypeID(typeID, data);
           events.put(typeKey, data);
@@ -456,13 +456,13 @@ public final class Schema {
               // into ["A", "null"].
               if (!list.isEmpty()) {
                 if (list.get(0) instanceof Map) {
-                  List<Map<String, Object>> objects = (List<Map<String, Object>>) Message.cast(value);
+                  List<Map<String, Object>> objects = Message.cast(value);
                   List<Map<String, Object>> translatedObjects = new ArrayList<>(objects.size());
                   objects.forEach(obj -> translatedObjects.add(translateEvent(obj,
                       Message.cast(attribute.get(TypeObject)), translate)));
                   translatedValue = translatedObjects;
                 } else if (list.get(0) instanceof Integer) {
-                  List<Integer> values = (List<Integer>) Message.cast(value);
+                  List<Integer> values = Message.cast(value);
                   Map<String, Object> enums = Message.cast(attribute.get(EnumValue));
                   if (enums != null) {
                     List<String> translatedEnums = new ArrayList<>(values.size());
@@ -527,7 +527,7 @@ public final class Schema {
               List<Object> list = Message.cast(value);
               if (!list.isEmpty()) {
                 if (list.get(0) instanceof Map) {
-                  List<Map<String, Object>> objects = (List<Map<String, Object>>) Message.cast(value);
+                  List<Map<String, Object>> objects = Message.cast(value);
                   List<Map<String, Object>> translatedObjects = new ArrayList<>(objects.size());
                   objects.forEach(obj -> translatedObjects.add(translateEvent(obj,
                       Message.cast(attribute.get(TypeObject)))));
@@ -536,7 +536,7 @@ public final class Schema {
                       UntranslatedValue, translatedObjects));
                   continue;
                 } else if (list.get(0) instanceof Integer) {
-                  List<Integer> values = (List<Integer>) Message.cast(value);
+                  List<Integer> values = Message.cast(value);
                   Map<String, Object> enums = Message.cast(attribute.get(EnumValue));
                   if (enums != null) {
                     List<String> translatedEnums = new ArrayList<>(values.size());

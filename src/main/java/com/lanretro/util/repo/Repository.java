@@ -88,7 +88,7 @@ public final class Repository {
      * under "list", the map is returned unchanged.
      */
     public static final Map<String, Object> projectList(final Map<String, Object> map, final Message msg) {
-        final Collection<String> fields = (Collection<String>)msg.get("fields");
+        final Collection<String> fields = msg.get("fields");
         if (Lists.isEmpty(fields)) {
             // shortcut
             return map;
