@@ -47,12 +47,10 @@ public class JsonReaderModule extends ProducerModule
     public JsonReaderModule(Settings config, Sink<Message> sink){
         super(config, sink);
         // Defaults to 256. A value of 1 or less sends one event per message.
-        int batchSize = Integer.valueOf(config.get("batch_size", defaultBatchSize));
-
-        this.batchSize = batchSize;
+        this.batchSize = config.get("batch_size", defaultBatchSize);
         // Configured in seconds and stored in milliseconds. The default 300 gives 300000 ms
         // between scans.
-        this.timeout = Integer.valueOf(config.get(Timeout, defaultTimeout)) * 1000;
+        this.timeout = config.get(Timeout, defaultTimeout) * 1000;
         // Optional: null when no backup folder is configured.
         this.backup = getPath(config.getString(BackupFolder));
 

@@ -71,9 +71,7 @@ public final class Schema {
     dst.forEach((key, v2) -> {
       Object v1 = src.get(key);
       if ((v1 instanceof Map) && (v2 instanceof Map)) {
-        Map<String, ?> d1 = (Map<String, ?>) v1;
-        Map<String, ?> d2 = (Map<String, ?>) v2;
-        map.put(key, mergeSchemaData(d1, d2));
+        map.put(key, mergeSchemaData((Map<String, ?>) v1, (Map<String, ?>) v2));
       } else {
         if (v2 != null) {
           map.put(key, v2);
@@ -625,8 +623,8 @@ public final class Schema {
             if (EnumValue.equals(key)) {
               if (!Maps.isEmpty(s)) {
                 d.replaceAll((name, val) -> {
-                  Object v = null;
-                  if ((v = s.get(name)) != null) {
+                  Object v = s.get(name);
+                  if (v != null) {
                     return v;
                   } else {
                     return val;
