@@ -61,7 +61,7 @@ public class JsonRollingWriterModule extends JsonWriterModule
     @Override
     protected int timeout() {
         // With no parent timeout, falls back to the rollover interval in seconds: "1h" gives 3600.
-        return super.timeout() > 0 ? super.timeout() : (int)(rollover / 1000L);
+        return super.timeout() > 0 ? super.timeout() : (int)(rollover / ONE_SECOND);
     }
 
     @Override
