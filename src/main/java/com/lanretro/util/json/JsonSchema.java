@@ -273,13 +273,13 @@ public final class JsonSchema {
                         if (val instanceof Integer) {
                             final Object range = attribute.get("range");
                             if (range instanceof List) {
-                                final List<Integer> i = (List<Integer>) range;
+                                final List<Integer> bounds = (List<Integer>) range;
                                 final int v = (Integer) val;
-                                if (i.size() == 2) {
+                                if (bounds.size() == 2) {
                                     // The range is inclusive: [1, 65535] accepts both 1 and 65535.
                                     // A range of any other size is only logged and the value
                                     // accepted.
-                                    if (v < i.get(0) || v > i.get(1))
+                                    if (v < bounds.get(0) || v > bounds.get(1))
                                         throw new IllegalValueException(String.format("%s contains invalid number: %s. It is outside the range: %s.", name, val, range), fullName);
                                 } else {
                                     logger.error("Schema: {} has invalid range: {}.", fullName, range);
