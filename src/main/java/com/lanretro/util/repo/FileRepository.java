@@ -245,7 +245,7 @@ public final class FileRepository {
     public Optional<Map<String, Object>> update(final String path, final String uuid, final Map<String, Object> data) throws IOException {
 
         if (logger.isDebugEnabled()) {
-            logger.debug("create - path: {}, uuid: {}, data: {}", path, uuid, data);
+            logger.debug("update - path: {}, uuid: {}, data: {}", path, uuid, data);
         }
 
         final Path file = resolve(path, uuid);
